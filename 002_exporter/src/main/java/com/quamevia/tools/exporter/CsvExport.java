@@ -131,15 +131,15 @@ public final class CsvExport implements Export {
 	    			    		list = new ArrayList<String>();
 	    			    		list.add(line);
 	    			    		rowFlag = START;
-	    			    	} else if(i == 0 && rowFlag == START){
-	    			    		if(list != null && !list.contains(line)){
-	    			    			list.add(line);
-	    			    		}
 	    			    	}else if(value.startsWith(">!%")){
 	    			    			if(list != null && !list.contains(line)){
 		    			    			list.add(line);
 		    			    		}
 	    			    		rowFlag = END;
+	    			    	} else if(i == 0 && rowFlag == START){
+	    			    		if(list != null && !list.contains(line)){
+	    			    			list.add(line);
+	    			    		}
 	    			    	}
 	    					if(value.startsWith("<%")){
 	    						String attString = value.substring(2, value.length());

@@ -13,7 +13,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -121,8 +124,6 @@ public final class ExcelExport implements Export {
 			if (tplFile.getName().endsWith(".xlsx") && fis != null) {
 				modelWb = new XSSFWorkbook(fis);
 				List<ModelTool> modelTools = new ArrayList<>();
-				List<List<ModelTool>> modelToolAlList = new ArrayList<>();
-				List<Integer> sheetRowCountList = new ArrayList<>();
 				if (data != null && data.size() > 0) {
 					JSONArray listArray = null;
 					int listArraySize = 0;
@@ -143,12 +144,14 @@ public final class ExcelExport implements Export {
 					XSSFCellStyle style = null;
 					XSSFFont desFont = null;
 					XSSFFont srcFont = null;
+					// 每个模版样式只生成一个输出样式，同一模版样式的单元格共用
+					Map<Short, XSSFCellStyle> styles = new HashMap<>();
 					for (int i = 0; i < numOfSheet; i++) {
 						modelSheet = modelWb.getSheetAt(i);
 						String sheetName = modelSheet.getSheetName();
 						sheet = wb.createSheet(sheetName);
-						xCellStyle = (XSSFCellStyle) wb.createCellStyle();
-						desFont = (XSSFFont) wb.createFont();
+						List<List<ModelTool>> modelToolAlList = new ArrayList<>();
+						List<Integer> sheetRowCountList = new ArrayList<>();
 
 						for (int n = 0; n < dataLength; n++) {
 							String flag = null;
@@ -186,13 +189,13 @@ public final class ExcelExport implements Export {
 								// The first object starts at output row 0. Every later row of any
 								// object is appended after the current last row.
 								if (n == 0) {
-									if (j == 0) {
+									if (j == 0 && index == 0) {
 										row = sheet.createRow(0);
 									} else {
 										row = sheet.createRow(sheet.getLastRowNum() + 1);
 									}
 								} else {
-									if (j == 0) {
+									if (j == 0 && index == 0) {
 										// Puts a page break after the previous object so each copy
 										// starts a new page. This happens only when template row 0
 										// exists.
@@ -211,10 +214,16 @@ public final class ExcelExport implements Export {
 										cell = row.createCell(k);
 										if (!ignoreStyle) {// 根据要求 ，处理样式
 											style = modelCell.getCellStyle();
-											setCellStyle(style, xCellStyle);
-											srcFont = style.getFont();
-											setFont(srcFont, desFont);
-											xCellStyle.setFont(desFont);
+											xCellStyle = styles.get(style.getIndex());
+											if (xCellStyle == null) {
+												xCellStyle = (XSSFCellStyle) wb.createCellStyle();
+												setCellStyle(style, xCellStyle);
+												srcFont = style.getFont();
+												desFont = (XSSFFont) wb.createFont();
+												setFont(srcFont, desFont);
+												xCellStyle.setFont(desFont);
+												styles.put(style.getIndex(), xCellStyle);
+											}
 											cell.setCellStyle(xCellStyle);
 										}
 										// Cells without markers are copied as text: numeric 3
@@ -370,8 +379,7 @@ public final class ExcelExport implements Export {
 
 	/**
 	 * Copies the template's merged regions into each object's copy. They are shifted to where that
-	 * copy was written and repeated for list rows. An object with no completed list gets no merged
-	 * regions.
+	 * copy was written and repeated for list rows.
 	 */
 	private void addMergedRegions(XSSFSheet srcSheet, SXSSFSheet desSheet, List<List<ModelTool>> modelTools,
 			List<Integer> sheetRowCountList, int arrayCount) {
@@ -404,6 +412,9 @@ public final class ExcelExport implements Export {
 				// later, hence the +1 below.
 				int currentRowCount = sheetRowCountList.get(m);// 每张新表需要加上之前已经生成的行索引值
 				moToolList = modelTools.get(m);
+				if (moToolList.isEmpty()) {// 没有列表的对象，合并单元格都按列表区域之前的处理
+					moToolList = Collections.singletonList(new ModelTool(Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0));
+				}
 				int toolSize = moToolList.size();
 				for (n = 0; n < toolSize; n++) {
 					model = moToolList.get(n);
