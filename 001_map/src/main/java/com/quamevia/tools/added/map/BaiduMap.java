@@ -4,6 +4,7 @@ import io.github.imrobin.commons.StringUtil;
 import io.github.imrobin.commons.collection.CollectionUtil;
 import io.github.imrobin.commons.http.HttpUtil;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,10 +95,10 @@ public class BaiduMap {
         StringBuilder urlBuilder = new StringBuilder(BAIDU_MAP_PLACE_SUGGESTION_URL);
         if (placeSuggestVo != null) {
             if (StringUtil.isNotBlank(placeSuggestVo.getQuery())) {
-                urlBuilder.append("?query=" + placeSuggestVo.getQuery());
+                urlBuilder.append("?query=" + encode(placeSuggestVo.getQuery()));
             }
             if (StringUtil.isNotBlank(placeSuggestVo.getRegion())) {
-                urlBuilder.append("&region=" + placeSuggestVo.getRegion());
+                urlBuilder.append("&region=" + encode(placeSuggestVo.getRegion()));
             }
             if (StringUtil.isNotBlank(placeSuggestVo.getOutput())) {
                 urlBuilder.append("&output=" + placeSuggestVo.getOutput());
@@ -184,6 +185,14 @@ public class BaiduMap {
 
     private double rad(double d) {
         return d * PI / 180.0;
+    }
+
+    private String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }

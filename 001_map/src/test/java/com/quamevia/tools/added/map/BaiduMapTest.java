@@ -67,6 +67,9 @@ public class BaiduMapTest {
         JSONArray result = map.getAddress(vo).getJSONArray("result");
         assertEquals(2, result.size());
         assertEquals("北京大学", result.getJSONObject(0).getString("name"));
+        vo.setQuery("Shanghai Tower");
+        vo.setRegion("上海市");
+        assertEquals("Shanghai Tower", map.getAddress(vo).getJSONArray("result").getJSONObject(0).getString("name"));
     }
 
     @Test
