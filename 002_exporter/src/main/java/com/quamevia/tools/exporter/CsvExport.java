@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,12 +51,13 @@ public final class CsvExport implements Export {
         
         try {
         	out = readAndWriteData(tplFile,data);
+        	if(out == null) throw new IllegalStateException("nothing to export from " + tplFile);
             fileOut = new FileOutputStream(desFile);
             out.writeTo(fileOut);
         }catch ( FileNotFoundException e){  
-        	e.printStackTrace();  
+        	throw new UncheckedIOException(e);
         }catch (IOException e) { 
-        	e.printStackTrace();  
+        	throw new UncheckedIOException(e);
         } finally {
         	try {
 				if(out != null) out.close();
@@ -176,6 +178,8 @@ public final class CsvExport implements Export {
 										String flag = value.substring(4, 6);
 										if(jsonObject.has(flag)){
 											listArray = JSONArray.fromObject(jsonObject.opt(flag).toString());
+										} else {
+											listArray = null;
 										}
 									}
 									// The text after the last "_" names the field read from each
@@ -194,7 +198,7 @@ public final class CsvExport implements Export {
 								// list element; i = -1 replays the block once per element.
 								if(j == items.length - 1 && i == list.size() - 1){
 									index ++;
-									if(index < listArray.size()){
+									if(listArray != null && index < listArray.size()){
 										i = -1;
 									} else {
 										index = 0;

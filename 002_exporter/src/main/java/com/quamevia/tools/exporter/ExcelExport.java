@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -77,13 +78,14 @@ public final class ExcelExport implements Export {
 			// This is null when the template name does not end in .xlsx, when data is null or
 			// empty, or when reading fails.
 			out = readAndWriteData(tplFile,data);
+			if (out == null) throw new IllegalStateException("nothing to export from " + tplFile);
             fileOut = new FileOutputStream(desFile);  
             // The whole workbook sits in memory until it is copied to the file here.
             out.writeTo(fileOut);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}finally{
 			try {
 				if(out != null){
@@ -116,6 +118,7 @@ public final class ExcelExport implements Export {
 		LOGGER.debug("export data:"+data);
 		Stopwatch watch = Stopwatch.begin();
 		XSSFWorkbook modelWb = null;
+		SXSSFWorkbook wb = null;
 		FileInputStream fis = null;
 		ByteArrayOutputStream out = null;
 
@@ -130,8 +133,8 @@ public final class ExcelExport implements Export {
 					int numOfSheet = modelWb.getNumberOfSheets();
 					XSSFSheet modelSheet = null;
 					// At most 500 rows stay in memory. Earlier rows are flushed to temporary files
-					// and can no longer be read back.
-					SXSSFWorkbook wb = new SXSSFWorkbook(500);
+					// and can no longer be read back; dispose() below deletes those files.
+					wb = new SXSSFWorkbook(500);
 					SXSSFSheet sheet = null;
 					SXSSFRow row = null;
 					SXSSFCell cell = null;
@@ -248,15 +251,15 @@ public final class ExcelExport implements Export {
 											}
 											// These are the two characters after "<!%_":
 											// "<!%_L1_name" gives array key "L1" and field "name",
-											// the text after the last underscore. The object must
-											// hold an array under that key.
+											// the text after the last underscore. Without an array
+											// under that key the cells stay empty.
 											String flag1 = cellValue.substring(4, 6);
 											if (!flag1.equals(flag)) {
 												flag = flag1;
 												// A new key reloads the array. The same key keeps
 												// the current index.
 												listArray = jsonObject.optJSONArray(flag);
-												listArraySize = listArray.size();
+												listArraySize = listArray == null ? 0 : listArray.size();
 											}
 
 											String[] array = cellValue.split("_");
@@ -284,7 +287,7 @@ public final class ExcelExport implements Export {
 											if (!flag1.equals(flag)) {
 												flag = flag1;
 												listArray = jsonObject.optJSONArray(flag);
-												listArraySize = listArray.size();
+												listArraySize = listArray == null ? 0 : listArray.size();
 											}
 
 											String[] array = cellValue.split("_");
@@ -319,10 +322,12 @@ public final class ExcelExport implements Export {
 												index = 0;
 											}
 
-											// Recorded once, when the list finishes: a one-row
-											// block at currentRow, repeated listArraySize times.
-											if (listArray != null && index == 0) {
-												ModelTool modelTool = new ModelTool(currentRow, currentRow,
+											// Recorded once, when the list finishes: the block from
+											// currentRow to this row, repeated listArraySize times.
+											// A missing or empty list writes its block once, as
+											// if it were no list.
+											if (CollectionUtil.isNotEmpty(listArray) && index == 0) {
+												ModelTool modelTool = new ModelTool(currentRow, j,
 														listArraySize, listArraySize);
 												modelTools.add(modelTool);
 											}
@@ -367,6 +372,7 @@ public final class ExcelExport implements Export {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally{
+			if(wb!=null) wb.dispose();
 			try {
 				if(fis!=null) fis.close();
 			} catch (IOException e) {
@@ -416,8 +422,10 @@ public final class ExcelExport implements Export {
 					moToolList = Collections.singletonList(new ModelTool(Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0));
 				}
 				int toolSize = moToolList.size();
+				int rowsAdded = 0;// rows that the lists before this one added
 				for (n = 0; n < toolSize; n++) {
 					model = moToolList.get(n);
+					int rows = model.getEndRow() - model.getStartRow() + 1;
 					sheetmergerCount = srcSheet.getNumMergedRegions(); // 获得合并单元格数量
 					int firstRow, lastRow, firstColumn, lastColumn;
 					for (int i = 0; i < sheetmergerCount; i++) {
@@ -428,7 +436,9 @@ public final class ExcelExport implements Export {
 						lastColumn = ca.getLastColumn();
 						address = null;
 						// 组装模版合并单元格内容
-						if (srcFirstRow < model.getStartRow()) { // 列表区域之前的合并单元格
+						// Each region is added once: before the first list, in a list, or after a list
+						// and before the next one.
+						if (srcFirstRow < model.getStartRow() && n == 0) { // 列表区域之前的合并单元格
 							firstRow = (srcFirstRow + currentRowCount);
 							lastRow = (srcLastRow + currentRowCount);
 							if (m > 0) { // 第一个表格不需要做行索引处理
@@ -438,24 +448,25 @@ public final class ExcelExport implements Export {
 							address = new CellRangeAddress(firstRow, lastRow, firstColumn, lastColumn);
 							desSheet.addMergedRegion(address);
 						} else if (srcFirstRow >= model.getStartRow() && srcFirstRow <= model.getEndRow()) { 
-							// Adds one region per list item, each one row lower than the last.
+							// Adds one region per list item, each one block lower than the last.
 							for (j = 0; j < model.getSize(); j++) {// 按数据集的数量逐行向下填充合并区域
-								firstRow = (srcFirstRow + currentRowCount + j);
-								lastRow = (srcLastRow + currentRowCount + j);
+								firstRow = (srcFirstRow + currentRowCount + rowsAdded + j * rows);
+								lastRow = (srcLastRow + currentRowCount + rowsAdded + j * rows);
 								if (m > 0) {// 第一个表格不需要做行索引处理
-									firstRow = (srcFirstRow + currentRowCount + 1 + j);
-									lastRow = (srcLastRow + currentRowCount + 1 + j);
+									firstRow = (srcFirstRow + currentRowCount + 1 + rowsAdded + j * rows);
+									lastRow = (srcLastRow + currentRowCount + 1 + rowsAdded + j * rows);
 								}
 								address = new CellRangeAddress(firstRow, lastRow, firstColumn, lastColumn);
 								desSheet.addMergedRegion(address);
 							}
-						} else if (srcFirstRow > model.getEndRow()) {// 列表区域之后的合并单元格
-							// Example: a list at template row 5 with 3 items and a region at
+						} else if (srcFirstRow > model.getEndRow()
+								&& (n == toolSize - 1 || srcFirstRow < moToolList.get(n + 1).getStartRow())) {// 列表区域之后的合并单元格
+							// Example: a one-row list at template row 5 with 3 items and a region at
 							// template row 7. In the first copy it lands on 7 + 0 + 3 - 1 = 9. In
 							// a copy at offset 20 it lands on 7 + 20 + 3 = 30, the same place
 							// relative to that copy's start row, 21.
-							firstRow = (srcFirstRow + currentRowCount + model.getSize());
-							lastRow = (srcLastRow + currentRowCount + model.getSize());
+							firstRow = (srcFirstRow + currentRowCount + rowsAdded + (model.getSize() - 1) * rows + 1);
+							lastRow = (srcLastRow + currentRowCount + rowsAdded + (model.getSize() - 1) * rows + 1);
 							if (m == 0) {
 								firstRow = firstRow - 1;
 								lastRow = lastRow - 1;
@@ -464,6 +475,7 @@ public final class ExcelExport implements Export {
 							desSheet.addMergedRegion(address);
 						}
 					}
+					rowsAdded += (model.getSize() - 1) * rows;
 				}
 			}
 		}

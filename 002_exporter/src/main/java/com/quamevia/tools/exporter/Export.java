@@ -5,6 +5,8 @@ import java.io.OutputStream;
 
 /**
  * export writes the result to the configured file, and exportAsStream returns it instead.
+ * export throws IllegalStateException when there is nothing to write and UncheckedIOException when
+ * the file can't be written.
  */
 public interface Export {
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,7 +50,7 @@ public class ExportTest {
 	@Test
 	public void csvRepeatsTheListBlockForEachObjectToFileAndStream() throws IOException {
 		String expected = "name,T1|a1,1|a2,2|end,x||name,T2|b1,3|b2,4|b3,5|end,x||";
-		assertEquals(expected, csv("name,<%title", "<!%_L1_name,>!%_L1_qty", "end,x"));
+		assertEquals(expected, csv(DATA, "name,<%title", "<!%_L1_name,>!%_L1_qty", "end,x"));
 		CsvExport export = (CsvExport) ExportFactory.get(ExportType.CSV);
 		File des = folder.newFile("out.csv");
 		export.setExportFile(des);
@@ -59,7 +61,13 @@ public class ExportTest {
 	@Test
 	public void csvSeesAnEndMarkerInTheFirstColumn() throws IOException {
 		assertEquals("name,T1|a1,x|1,y|a2,x|2,y|end,z||name,T2|b1,x|3,y|b2,x|4,y|b3,x|5,y|end,z||",
-				csv("name,<%title", "<!%_L1_name,x", ">!%_L1_qty,y", "end,z"));
+				csv(DATA, "name,<%title", "<!%_L1_name,x", ">!%_L1_qty,y", "end,z"));
+	}
+
+	@Test
+	public void csvWritesTheBlockOnceEmptyForARecordWithoutItsList() throws IOException {
+		assertEquals("name,T1|a1,1|end,x||name,T2|,|end,x||", csv(JSONArray.fromObject("[{title:'T1',L1:[{name:'a1',qty:1}]},{title:'T2'}]"),
+				"name,<%title", "<!%_L1_name,>!%_L1_qty", "end,x"));
 	}
 
 	@Test
@@ -75,7 +83,10 @@ public class ExportTest {
 			sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, 2));
 			sheet.addMergedRegion(new CellRangeAddress(3, 3, 1, 2));
 		}
+		File poiFiles = new File(System.getProperty("java.io.tmpdir"), "poifiles");
+		int tempFiles = poiFiles.exists() ? poiFiles.list().length : 0;
 		XSSFWorkbook out = excel(tpl, DATA, false);
+		assertEquals(tempFiles, poiFiles.list().length);
 		for (int s = 0; s < 2; s++) {
 			XSSFSheet sheet = out.getSheetAt(s);
 			assertEquals("T1|Item|a1|a2|Total|T2|Item|b1|b2|b3|Total", column(sheet, 0));
@@ -107,6 +118,27 @@ public class ExportTest {
 	}
 
 	@Test
+	public void excelPlacesRegionsAroundTwoListsAMultiRowBlockAndMissingOrEmptyLists() throws IOException {
+		XSSFWorkbook tpl = new XSSFWorkbook();
+		XSSFSheet sheet = tpl.createSheet();
+		row(sheet, 0, "<%title", "");
+		row(sheet, 1, "<!%_L1_name", "x");
+		row(sheet, 2, ">!%_L1_qty", "", "");
+		row(sheet, 3, "mid", "");
+		row(sheet, 4, "<!%_L2_name", ">!%_L2_qty");
+		row(sheet, 5, "end", "");
+		sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, 1));
+		sheet.addMergedRegion(new CellRangeAddress(2, 2, 1, 2));
+		sheet.addMergedRegion(new CellRangeAddress(3, 3, 0, 1));
+		sheet.addMergedRegion(new CellRangeAddress(5, 5, 0, 1));
+		JSONArray data = JSONArray.fromObject("[{title:'T1',L1:[{name:'a1',qty:1},{name:'a2',qty:2}],L2:[{name:'c1',qty:7}]},"
+				+ "{title:'T2',L2:[]}]");
+		XSSFSheet out = excel(tpl, data, true).getSheetAt(0);
+		assertEquals("T1|a1|1|a2|2|mid|c1|end|T2|||mid||end", column(out, 0));
+		assertEquals("[A1:B1, B3:C3, B5:C5, A6:B6, A8:B8, A9:B9, B11:C11, A12:B12, A14:B14]", regions(out));
+	}
+
+	@Test
 	public void excelCopiesMergedRegionsOfATemplateWithoutList() throws IOException {
 		XSSFWorkbook tpl = new XSSFWorkbook();
 		XSSFSheet sheet = tpl.createSheet();
@@ -130,27 +162,41 @@ public class ExportTest {
 		export.export();
 		assertArrayEquals(html, Files.readAllBytes(des.toPath()));
 		assertArrayEquals(html, ((ByteArrayOutputStream) export.exportAsStream()).toByteArray());
+		export.setDesFile(new File(folder.getRoot(), "missing/t.doc").getPath());
+		assertThrows(UncheckedIOException.class, export::export);
 	}
 
 	@Test
-	public void noDataOrATemplateThatIsNotXlsxGivesNull() throws IOException {
+	public void noDataOrATemplateThatIsNotXlsxGivesNullAndExportFails() throws IOException {
+		File des = new File(folder.getRoot(), "out");
+		File missing = new File(folder.getRoot(), "missing/out");
 		CsvExport csv = (CsvExport) ExportFactory.get(ExportType.CSV);
 		csv.setTplFile(template("t.csv", "a,b"));
 		csv.setData(new JSONArray());
 		assertNull(csv.exportAsStream());
+		csv.setExportFile(des);
+		assertThrows(IllegalStateException.class, csv::export);
+		csv.setData(DATA);
+		csv.setExportFile(missing);
+		assertThrows(UncheckedIOException.class, csv::export);
 		ExcelExport excel = (ExcelExport) ExportFactory.get(ExportType.EXCEL);
 		excel.setData(null);
 		excel.setTplFile(save(new XSSFWorkbook()));
 		assertNull(excel.exportAsStream());
+		excel.setExportFile(missing);
 		excel.setData(DATA);
+		assertThrows(UncheckedIOException.class, excel::export);
 		excel.setTplFile(template("t.xls", "a"));
 		assertNull(excel.exportAsStream());
+		excel.setExportFile(des);
+		assertThrows(IllegalStateException.class, excel::export);
+		assertFalse(des.exists());
 	}
 
-	private String csv(String... lines) throws IOException {
+	private String csv(JSONArray data, String... lines) throws IOException {
 		CsvExport export = (CsvExport) ExportFactory.get(ExportType.CSV);
 		export.setTplFile(template("t.csv", String.join("\n", lines)));
-		export.setData(DATA);
+		export.setData(data);
 		return export.exportAsStream().toString().replace(System.lineSeparator(), "|");
 	}
 
