@@ -70,8 +70,7 @@ public final class CsvExport implements Export {
 
 	@Override
 	public OutputStream exportAsStream() {
-		ByteArrayOutputStream out = readAndWriteData(tplFile,data);
-		return out;
+		return readAndWriteData(tplFile,data);
 	}
 	public ByteArrayOutputStream readAndWriteData(File tplFile,JSONArray data){
 		List<String> list = null;
@@ -165,9 +164,8 @@ public final class CsvExport implements Export {
 					}
 					if(list != null && list.size() > 0 && rowFlag == END){
 						for(int i = 0; i < list.size(); i++){
-							String[] items;
 							valueOfRow = "";
-							items = list.get(i).split(",");
+							String[] items = list.get(i).split(",");
 							for (int j = 0; j < items.length; j++) {
 								String value = items[j];
 								if(value.startsWith("<!%") || value.startsWith(">!%") || value.startsWith("<!")){

@@ -268,8 +268,7 @@ public final class ExcelExport implements Export {
 												// Once index passes the end of the array, the cell
 												// stays empty.
 												if (listArray != null && index < listArraySize) {
-													JSONObject listArrayItem = null;
-													listArrayItem = listArray.optJSONObject(index);
+													JSONObject listArrayItem = listArray.optJSONObject(index);
 													Object obj = listArrayItem.opt(value);
 													if (obj != null) {
 														cell.setCellValue(obj.toString());
@@ -294,8 +293,7 @@ public final class ExcelExport implements Export {
 											if (array.length > 0) {
 												String value = array[array.length - 1];
 												if (listArray != null && index < listArraySize) {
-													JSONObject listArrayItem = null;
-													listArrayItem = listArray.optJSONObject(index);
+													JSONObject listArrayItem = listArray.optJSONObject(index);
 													Object obj = listArrayItem.opt(value);
 													if (obj != null) {
 														cell.setCellValue(obj.toString());
