@@ -411,7 +411,7 @@ public final class ExcelExport implements Export {
 			CellRangeAddress address = null;
 			CellRangeAddress ca = null;
 			List<ModelTool> moToolList = null;
-			for (int n, j, m = 0; m < modelToolSize; m++) {
+			for (int m = 0; m < modelToolSize; m++) {
 				// For m > 0 this is the last row of the previous copy, so the copy starts one row
 				// later, hence the +1 below.
 				int currentRowCount = sheetRowCountList.get(m);// 每张新表需要加上之前已经生成的行索引值
@@ -421,7 +421,7 @@ public final class ExcelExport implements Export {
 				}
 				int toolSize = moToolList.size();
 				int rowsAdded = 0;// rows that the lists before this one added
-				for (n = 0; n < toolSize; n++) {
+				for (int n = 0; n < toolSize; n++) {
 					model = moToolList.get(n);
 					int rows = model.getEndRow() - model.getStartRow() + 1;
 					sheetmergerCount = srcSheet.getNumMergedRegions(); // 获得合并单元格数量
@@ -447,7 +447,7 @@ public final class ExcelExport implements Export {
 							desSheet.addMergedRegion(address);
 						} else if (srcFirstRow >= model.getStartRow() && srcFirstRow <= model.getEndRow()) { 
 							// Adds one region per list item, each one block lower than the last.
-							for (j = 0; j < model.getSize(); j++) {// 按数据集的数量逐行向下填充合并区域
+							for (int j = 0; j < model.getSize(); j++) {// 按数据集的数量逐行向下填充合并区域
 								firstRow = (srcFirstRow + currentRowCount + rowsAdded + j * rows);
 								lastRow = (srcLastRow + currentRowCount + rowsAdded + j * rows);
 								if (m > 0) {// 第一个表格不需要做行索引处理
