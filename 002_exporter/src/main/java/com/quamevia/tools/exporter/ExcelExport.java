@@ -153,7 +153,7 @@ public final class ExcelExport implements Export {
 						modelSheet = modelWb.getSheetAt(i);
 						String sheetName = modelSheet.getSheetName();
 						sheet = wb.createSheet(sheetName);
-						List<List<ModelTool>> modelToolAlList = new ArrayList<>();
+						List<List<ModelTool>> modelToolLists = new ArrayList<>();
 						List<Integer> sheetRowCountList = new ArrayList<>();
 
 						for (int n = 0; n < dataLength; n++) {
@@ -335,10 +335,10 @@ public final class ExcelExport implements Export {
 							}
 							// Adds one entry per object and sheet, even when it is empty, in step
 							// with sheetRowCountList.
-							modelToolAlList.add(modelTools);
+							modelToolLists.add(modelTools);
 						}
 
-						addMergedRegions(modelSheet, sheet, modelToolAlList, sheetRowCountList,
+						addMergedRegions(modelSheet, sheet, modelToolLists, sheetRowCountList,
 								dataLength);
 
 					}// end for sheet
@@ -385,17 +385,17 @@ public final class ExcelExport implements Export {
 	 * Copies the template's merged regions into each object's copy. They are shifted to where that
 	 * copy was written and repeated for list rows.
 	 */
-	private void addMergedRegions(XSSFSheet srcSheet, SXSSFSheet desSheet, List<List<ModelTool>> modelTools,
+	private void addMergedRegions(XSSFSheet srcSheet, SXSSFSheet desSheet, List<List<ModelTool>> modelToolLists,
 			List<Integer> sheetRowCountList, int arrayCount) {
 		LOGGER.info("addMergedRegions start.");
 		Stopwatch watch = Stopwatch.begin();
 		int modelToolSize = 0;
-		if (CollectionUtil.isNotEmpty(modelTools)) {
+		if (CollectionUtil.isNotEmpty(modelToolLists)) {
 			// 将对象模版的size叠加，第2个对象对应的size是 第2个对象中的size+第1个的size，3依次类推
 			int size = 0;
-			modelToolSize = modelTools.size();
+			modelToolSize = modelToolLists.size();
 			for (int n = 0; n < modelToolSize; n++) {
-				List<ModelTool> toolList = modelTools.get(n);
+				List<ModelTool> toolList = modelToolLists.get(n);
 				int toolSize = toolList.size();
 				for (int j = 0; j < toolSize; j++) {
 					ModelTool model = toolList.get(j);
@@ -415,7 +415,7 @@ public final class ExcelExport implements Export {
 				// For m > 0 this is the last row of the previous copy, so the copy starts one row
 				// later, hence the +1 below.
 				int currentRowCount = sheetRowCountList.get(m);// 每张新表需要加上之前已经生成的行索引值
-				moToolList = modelTools.get(m);
+				moToolList = modelToolLists.get(m);
 				if (moToolList.isEmpty()) {// 没有列表的对象，合并单元格都按列表区域之前的处理
 					moToolList = Collections.singletonList(new ModelTool(Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0));
 				}
